@@ -56,7 +56,7 @@ public class ApiClient {
 
         //set base path
         String defaultBaseUrl = "https://api.staging-service.example";
-        this.baseUrl = defaultBaseUrl;
+        this.baseUrl = context.getSharedPreferences("sytabexPreferences", Context.MODE_PRIVATE).getString("apiBaseUrl", defaultBaseUrl);
 
         // Create Gson
         gson = new Gson();

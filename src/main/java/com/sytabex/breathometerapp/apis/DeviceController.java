@@ -73,6 +73,7 @@ public class DeviceController {
 		super();
 		this.context = context;
 		registerNotificationListeners();
+		initDeviceController();
 	}
 
 	public static DeviceController sharedInstance(Context context) {

@@ -55,7 +55,7 @@ public class CircleWithText extends FrameLayout {
                 0, 0);
 
         try {
-            text = a.getString(R.styleable.CircleWithText_text);
+            text = a.getString(R.styleable.CircleWithText_centerText);
             this.outerRadius = a.getInteger(R.styleable.CircleWithText_outerRadius, 100);
             this.innerRadius = a.getInteger(R.styleable.CircleWithText_innerRadius, 0);
             this.outerAlpha = a.getInteger(R.styleable.CircleWithText_outerAlpha, 125);

@@ -57,7 +57,7 @@ public class TutorialFragment extends BaseFragment {
         SharedPreferences sharedPref = getActivity().getSharedPreferences(
                 "sytabexPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putBoolean("SAW_BREEZE_TUTORIAL", true);
+        editor.putBoolean(DeviceController.currentDeviceType(getActivity()) == DeviceController.DeviceType.Original ? "SAW_ORIGINAL_TUTORIAL" : "SAW_BREEZE_TUTORIAL", true);
         editor.commit();
 
         switch (DeviceController.currentDeviceType(getActivity())) {

@@ -1,0 +1,100 @@
+package com.sytabex.breathometerapp;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * Starts each test from a clean app: the singletons the app keeps in static
+ * fields are dropped, and the settings are empty.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    private static final String[][] SINGLETONS = {
+            {"sytabex.breathometerapp.api.ApiClient", "apiClient"},
+            {"com.sytabex.breathometerapp.apis.DeviceController", "deviceController"},
+            {"com.sytabex.breathometerapp.apis.original.OriginalDeviceController", "instance"},
+            {"com.sytabex.breeze.MERDeviceController", "instance"},
+            {"com.sytabex.breathometerapp.YelpHTTPClient", "instance"},
+    };
+
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void resetSingletons() throws Exception {
+        for (String[] singleton : SINGLETONS) {
+            Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    @After
+    public void finishActivity() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    protected SharedPreferences settings() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("sytabexPreferences", Context.MODE_PRIVATE);
+    }
+
+    protected MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper, in steps of 100 ms, until the condition holds (at most 30 s). */
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        idle();
+    }
+
+    /** Waits until the current screen is of the given class. */
+    protected <T extends BaseFragment> T waitForScreen(final Class<T> screen) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.getCurrentFragment().getClass() == screen && activity.getCurrentFragment().getView() != null;
+            }
+        });
+        return screen.cast(activity.getCurrentFragment());
+    }
+
+    protected void click(int id) {
+        View view = activity.getCurrentFragment().getView().findViewById(id);
+        assertTrue("not shown: " + activity.getResources().getResourceEntryName(id), view.isShown());
+        view.performClick();
+        idle();
+    }
+}
