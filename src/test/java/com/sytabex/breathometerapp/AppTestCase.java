@@ -20,6 +20,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import stubserver.ApiServer;
+
 /**
  * Starts each test from a clean app: the singletons the app keeps in static
  * fields are dropped, and the settings are empty.
@@ -35,6 +37,8 @@ public abstract class AppTestCase {
             {"com.sytabex.breathometerapp.YelpHTTPClient", "instance"},
     };
 
+    protected static final ApiServer server = new ApiServer();
+
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
@@ -45,6 +49,8 @@ public abstract class AppTestCase {
             field.setAccessible(true);
             field.set(null, null);
         }
+        server.reset();
+        settings().edit().putString("apiBaseUrl", server.baseUrl()).commit();
     }
 
     @After
