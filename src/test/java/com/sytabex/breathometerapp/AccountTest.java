@@ -37,8 +37,7 @@ public class AccountTest extends AppTestCase {
     }
 
     private SignInFragment openSignIn(int welcomeButton) throws Exception {
-        launch();
-        click(R.id.disabled_continue_button);
+        launchPastNotice();
         waitForScreen(WelcomeFragment.class);
         click(welcomeButton);
         return waitForScreen(SignInFragment.class);
@@ -161,8 +160,7 @@ public class AccountTest extends AppTestCase {
     @Test
     public void phoneNotOnTheListShowsTheNoticeOnce() throws Exception {
         ShadowBuild.setModel("robolectric");
-        launch();
-        click(R.id.disabled_continue_button);
+        launchPastNotice();
         waitForScreen(WelcomeFragment.class);
         click(R.id.welcome_sign_in);
         waitForScreen(DeviceNotCompatibleFragment.class);
@@ -217,11 +215,9 @@ public class AccountTest extends AppTestCase {
 
     @Test
     public void logoutClearsTheAccountKeepsTheTutorialFlagsAndReturnsToWelcome() throws Exception {
-        Map<String, Object> user = server.addUser("Ann Lee", "ann@example.com", "longenough");
-        settings().edit().putString("sytabexAccessToken", (String) user.get("auth_token"))
-                .putBoolean("SAW_ORIGINAL_TUTORIAL", true).putString("pairedDeviceSerialKey", "123").commit();
-        launch();
-        click(R.id.disabled_continue_button);
+        signIn();
+        settings().edit().putBoolean("SAW_ORIGINAL_TUTORIAL", true).putString("pairedDeviceSerialKey", "123").commit();
+        launchPastNotice();
         waitForScreen(SelectDeviceFragment.class);
 
         ListView menu = (ListView) activity.findViewById(R.id.menu_items);

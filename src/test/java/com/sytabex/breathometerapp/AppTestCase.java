@@ -4,9 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubserver.ApiServer;
@@ -35,6 +38,7 @@ public abstract class AppTestCase {
             {"com.sytabex.breathometerapp.apis.original.OriginalDeviceController", "instance"},
             {"com.sytabex.breeze.MERDeviceController", "instance"},
             {"com.sytabex.breathometerapp.YelpHTTPClient", "instance"},
+            {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
     };
 
     protected static final ApiServer server = new ApiServer();
@@ -62,6 +66,42 @@ public abstract class AppTestCase {
 
     protected SharedPreferences settings() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("sytabexPreferences", Context.MODE_PRIVATE);
+    }
+
+    /** An account on the server whose token the app has stored. */
+    protected void signIn() {
+        Map<String, Object> user = server.addUser("Ann Lee", "ann@example.com", "longenough");
+        settings().edit().putString("sytabexAccessToken", (String) user.get("auth_token")).commit();
+    }
+
+    protected void chooseDevice(String deviceType) {
+        settings().edit().putString("selectedDeviceType", deviceType).commit();
+    }
+
+    /** Plugs the Original into (or out of) the headset jack. */
+    protected void plugOriginal(boolean in) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", in ? 1 : 0));
+        idle();
+    }
+
+    /** Launches the app and taps on past the switched-off notice. */
+    protected MainActivity launchPastNotice() {
+        launch();
+        click(R.id.disabled_continue_button);
+        return activity;
+    }
+
+    protected TextView text(int id) {
+        return (TextView) activity.getCurrentFragment().getView().findViewById(id);
+    }
+
+    protected void waitForText(final int id, final String text) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(text(id).getText().toString());
+            }
+        });
     }
 
     protected MainActivity launch() {
