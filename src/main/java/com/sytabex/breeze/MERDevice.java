@@ -317,10 +317,10 @@ public class MERDevice  {
     private void connectToNearestPeripheral() {
         if(this._proximityScannedDevices != null) {
             Set<Integer> rssis = this._proximityScannedDevices.keySet();
-            Integer highestRSSI = 0;
+            Integer highestRSSI = Integer.MIN_VALUE;
 
             for(Integer rssi : rssis) {
-                if(rssi < highestRSSI) {
+                if(rssi > highestRSSI) {
                     highestRSSI = rssi;
                 }
             }
