@@ -38,6 +38,7 @@ public abstract class AppTestCase {
             {"com.sytabex.breathometerapp.apis.original.OriginalDeviceController", "instance"},
             {"com.sytabex.breeze.MERDeviceController", "instance"},
             {"com.sytabex.breathometerapp.YelpHTTPClient", "instance"},
+            {"com.sytabex.breathometerapp.utils.GPSHandler", "sharedGpsInstance"},
             {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
     };
 
@@ -89,6 +90,10 @@ public abstract class AppTestCase {
         launch();
         click(R.id.disabled_continue_button);
         return activity;
+    }
+
+    protected View view(int id) {
+        return activity.getCurrentFragment().getView().findViewById(id);
     }
 
     protected TextView text(int id) {
