@@ -213,6 +213,11 @@ public class ApiServer extends JsonServer {
     }
 
     private void createMeasurement(HttpExchange exchange, Map<String, Object> user, Map<String, Object> fields) throws IOException {
+        send(exchange, 201, addMeasurement(user, fields));
+    }
+
+    /** Stores a measurement of the user, as the app posts it. */
+    public synchronized Map<String, Object> addMeasurement(Map<String, Object> user, Map<String, Object> fields) {
         Map<String, Object> measurement = new LinkedHashMap<>(fields);
         measurement.put("id", nextId++);
         measurement.put("measurement_at", isoDate(text(fields, "measurement_at")));
@@ -224,7 +229,7 @@ public class ApiServer extends JsonServer {
             record.put("device_type", fields.get("device_type"));
             record.put("last_measurement_at", measurement.get("measurement_at"));
         }
-        send(exchange, 201, measurement);
+        return measurement;
     }
 
     /** The app sends "2014-05-21 09:30:00 PM"; it reads back "2014-05-21T21:30:00+0000". */

@@ -70,9 +70,10 @@ public abstract class AppTestCase {
     }
 
     /** An account on the server whose token the app has stored. */
-    protected void signIn() {
+    protected Map<String, Object> signIn() {
         Map<String, Object> user = server.addUser("Ann Lee", "ann@example.com", "longenough");
         settings().edit().putString("sytabexAccessToken", (String) user.get("auth_token")).commit();
+        return user;
     }
 
     protected void chooseDevice(String deviceType) {
