@@ -180,26 +180,14 @@ public class DeviceTest extends AppTestCase {
     }
 
     @Test
-    public void tellAFriendAndAboutShowTheirText() throws Exception {
-        signIn();
-        chooseDevice("Original");
-        launchPastNotice();
+    public void tellAFriendShowsItsText() throws Exception {
+        launch();
         activity.next(new TellAFriendFragment());
         waitForScreen(TellAFriendFragment.class);
         assertTrue(hasText(activity.getCurrentFragment().getView(), activity.getString(R.string.notice)));
-
-        ListView menu = (ListView) activity.findViewById(R.id.menu_items);
-        menu.performItemClick(null, 4, 4);
-        idle();
-        ListView settingsList = (ListView) waitForScreen(com.sytabex.breathometerapp.settings.SettingFragment.class)
-                .getView().findViewById(R.id.setting_list);
-        settingsList.performItemClick(null, 3, 3);
-        idle();
-        AboutFragment about = waitForScreen(AboutFragment.class);
-        assertTrue(hasText(about.getView(), activity.getString(R.string.about_1)));
     }
 
-    private static boolean hasText(View view, String text) {
+    static boolean hasText(View view, String text) {
         if (view instanceof TextView) {
             return text.equals(((TextView) view).getText().toString());
         }
