@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubserver.ApiServer;
+import stubserver.YelpServer;
 
 /**
  * Starts each test from a clean app: the singletons the app keeps in static
@@ -43,6 +44,7 @@ public abstract class AppTestCase {
     };
 
     protected static final ApiServer server = new ApiServer();
+    protected static final YelpServer yelp = new YelpServer();
 
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
@@ -55,7 +57,7 @@ public abstract class AppTestCase {
             field.set(null, null);
         }
         server.reset();
-        settings().edit().putString("apiBaseUrl", server.baseUrl()).commit();
+        settings().edit().putString("apiBaseUrl", server.baseUrl()).putString("yelpBaseUrl", yelp.baseUrl()).commit();
     }
 
     @After

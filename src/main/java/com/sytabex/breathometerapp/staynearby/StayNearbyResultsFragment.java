@@ -212,7 +212,7 @@ public class StayNearbyResultsFragment extends BaseFragment {
 
                     @Override
                     public void run() {
-                        if (results != null) {
+                        if (results != null && !results.isEmpty()) {
 
                             generateData();
 
