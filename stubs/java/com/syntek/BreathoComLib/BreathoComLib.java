@@ -53,11 +53,7 @@ public class BreathoComLib {
     private BreathoComLibListener listener;
     private boolean plugged = false;
     private boolean polling = false;
-    private boolean sensorOn = false;
-    private boolean led1Flashing = false;
-    private int led1FlashInterval;
     private int pollIndex;
-    private String packageName;
 
     private final BroadcastReceiver plugReceiver = new BroadcastReceiver() {
         @Override
@@ -109,8 +105,8 @@ public class BreathoComLib {
         });
     }
 
+    /** The stand-in talks to no other package. */
     public void setPackageName(String packageName) {
-        this.packageName = packageName;
     }
 
     public void setBreathoComLibListener(BreathoComLibListener listener) {
@@ -121,15 +117,14 @@ public class BreathoComLib {
         return LIB_VERSION;
     }
 
+    /** The stand-in has no LED to flash: LED requests are only acknowledged. */
     public void setLED1FlashInterval(int ms) {
-        led1FlashInterval = ms;
     }
 
     public void configureLED1(boolean on, boolean flashing) {
         if (!plugged) {
             return;
         }
-        led1Flashing = on && flashing;
         answer(new Runnable() {
             @Override
             public void run() {
@@ -138,8 +133,8 @@ public class BreathoComLib {
         });
     }
 
+    /** The stand-in's sensor needs no heating: its voltages come from Device. */
     public void setSensor(boolean on) {
-        sensorOn = on;
     }
 
     public void getCalibrationPoint() {

@@ -87,12 +87,7 @@ public class AccountTest extends AppTestCase {
         click(R.id.sign_in_commit);
 
         final TextView error = (TextView) activity.getCurrentFragment().getView().findViewById(R.id.sign_in_error_message);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return error.getVisibility() == View.VISIBLE;
-            }
-        });
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
         assertEquals("name can't be blank", field(R.id.sign_in_name).getHint().toString());
         assertEquals("email has already been taken", field(R.id.sign_in_email).getHint().toString());
         assertEquals(activity.getString(R.string.sign_in_password_min), field(R.id.sign_in_password_register).getHint().toString());
@@ -191,12 +186,7 @@ public class AccountTest extends AppTestCase {
 
         type(R.id.forget_password_email, "nobody@example.com");
         send.performClick();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return response.getVisibility() == View.VISIBLE;
-            }
-        });
+        waitFor(() -> response.getVisibility() == View.VISIBLE);
         assertEquals("Email not found", response.getText().toString());
         assertEquals(View.VISIBLE, screen.getView().findViewById(R.id.forget_password_try_again).getVisibility());
 
@@ -204,12 +194,7 @@ public class AccountTest extends AppTestCase {
         assertEquals(View.GONE, response.getVisibility());
         type(R.id.forget_password_email, "ann@example.com");
         send.performClick();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return response.getVisibility() == View.VISIBLE;
-            }
-        });
+        waitFor(() -> response.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.forget_password_reset_succeed, "ann@example.com"), response.getText().toString());
     }
 

@@ -104,12 +104,7 @@ public abstract class AppTestCase {
     }
 
     protected void waitForText(final int id, final String text) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(text(id).getText().toString());
-            }
-        });
+        waitFor(() -> text.equals(text(id).getText().toString()));
     }
 
     protected MainActivity launch() {
@@ -136,12 +131,7 @@ public abstract class AppTestCase {
 
     /** Waits until the current screen is of the given class. */
     protected <T extends BaseFragment> T waitForScreen(final Class<T> screen) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.getCurrentFragment().getClass() == screen && activity.getCurrentFragment().getView() != null;
-            }
-        });
+        waitFor(() -> activity.getCurrentFragment().getClass() == screen && activity.getCurrentFragment().getView() != null);
         return screen.cast(activity.getCurrentFragment());
     }
 
