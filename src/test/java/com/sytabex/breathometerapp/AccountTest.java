@@ -204,6 +204,8 @@ public class AccountTest extends AppTestCase {
         settings().edit().putBoolean("SAW_ORIGINAL_TUTORIAL", true).putString("pairedDeviceSerialKey", "123").commit();
         launchPastNotice();
         waitForScreen(SelectDeviceFragment.class);
+        Session.openActiveSession(activity, true, null, (session, state, exception) -> { });
+        idle();
 
         ListView menu = (ListView) activity.findViewById(R.id.menu_items);
         menu.performItemClick(menu.getAdapter().getView(5, null, menu), 5, 5);
@@ -211,6 +213,7 @@ public class AccountTest extends AppTestCase {
 
         WelcomeFragment welcome = waitForScreen(WelcomeFragment.class);
         assertNull(ApiClient.sharedClient(activity).getAccessToken());
+        assertNull(Session.getActiveSession().getAccessToken());
         assertNull(token());
         assertNull(settings().getString("pairedDeviceSerialKey", null));
         assertTrue(settings().getBoolean("SAW_ORIGINAL_TUTORIAL", false));

@@ -215,6 +215,8 @@ public class BreathTest extends AppTestCase {
             assertEquals(homeSafe[i], view(R.id.results_get_home_safe).getVisibility());
             assertEquals(i == 0 ? View.INVISIBLE : View.VISIBLE, text(R.id.results_should_be_back).getVisibility());
         }
+        click(R.id.results_done);
+        waitForScreen(StartFragment.class);
     }
 
     @Test
