@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 public abstract class JsonServer {
 
@@ -66,7 +67,7 @@ public abstract class JsonServer {
         out.close();
     }
 
-    protected static java.util.Map<String, Object> error(String message) {
-        return java.util.Map.of("error", java.util.Map.of("message", message));
+    protected static Map<String, Object> error(String message) {
+        return Map.of("error", Map.of("message", message));
     }
 }

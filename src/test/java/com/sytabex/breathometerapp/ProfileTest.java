@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -31,7 +29,6 @@ public class ProfileTest extends AppTestCase {
 
     /** Taps a row's value, which opens its picker. */
     private void pick(int position) {
-        EditText value = row(position);
         ListView list = (ListView) view(R.id.edit_profile_list);
         list.setSelection(position);
         idle();
