@@ -184,7 +184,10 @@ public abstract class BaseFragment extends Fragment
 	}
 
 	protected void startBubbles() {
-		if (mActivity == null) {
+		if (mActivity != null) {
+			mActivity.startBubbles();
+		}
+		else {
 			Log.e(TAG, "startBubbles: mActivity is null! Called before onAttach");
 		}
 	}

@@ -133,7 +133,9 @@ public class BlowFragment extends BaseFragment {
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 		    public void run() {
-		    	if(!finishedJS){
+		    	// only while the screen is shown, and unless the script has answered
+		    	if(!finishedJS && isActive){
+		    		finishedJS = true;
 		    		AnalyticsHandler.trackEventWithDeviceInfo(getActivity(), "test_error_javascript_timed_out");
 		    		ResultsFragment assResults = new ResultsFragment();
 		    		final double result = test.calculatedBAC();
@@ -172,6 +174,10 @@ public class BlowFragment extends BaseFragment {
                                         @Override
                                         public void onGotResult(final String result) {
                                             Log.d(LOG_TAG, result);
+                                            // too late: the time-out has shown the results, or the screen is gone
+                                            if (finishedJS || !isActive) {
+                                                return;
+                                            }
                                             finishedJS = true;
                                             getActivity().runOnUiThread(new Runnable() {
 
@@ -273,6 +279,9 @@ public class BlowFragment extends BaseFragment {
 			}
 		};
 
+		if (counterTimer != null) {
+			counterTimer.cancel();
+		}
 		counterTimer = new Timer();
 		counterTimer.scheduleAtFixedRate(task, INTERVAL, INTERVAL);
 

@@ -142,6 +142,8 @@ public class BubblesView extends View {
 
     public void startBubbles(){
         runBubbles = true;
+        handler.removeCallbacks(addBubble);
+        handler.post(addBubble);
     }
 
     public void stopBubbles(){

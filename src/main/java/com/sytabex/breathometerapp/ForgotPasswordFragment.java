@@ -1,5 +1,6 @@
 package com.sytabex.breathometerapp;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -102,12 +103,17 @@ public class ForgotPasswordFragment extends BaseFragment {
         progress.setVisibility(View.VISIBLE);
 
         String emailString = email.getText().toString();
+        final Activity activity = getActivity();
         ApiClient.sharedClient(getActivity().getApplicationContext()).forgotPassword(emailString, new ApiResponseBlock() {
             @Override
             public void run() {
                 Log.d(LOG_TAG,"run");
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
+                        // the user has left the screen
+                        if (!isAdded()) {
+                            return;
+                        }
 
                         Gson gson = new Gson();
                         Response response = gson.fromJson(resultString, Response.class);
@@ -119,7 +125,7 @@ public class ForgotPasswordFragment extends BaseFragment {
 
                         } else {
                             Log.d(LOG_TAG,"NOT OK");
-                            responseText.setText(response.getError().getMessage());
+                            responseText.setText(response != null ? response.getError().getMessage() : getString(R.string.sign_in_no_internet_message));
 
                             state = ActivityState.TRY_AGAIN;
                             ((MainActivity)getActivity()).rightButtonText(R.string.try_again);
@@ -148,6 +154,7 @@ public class ForgotPasswordFragment extends BaseFragment {
         responseText.startAnimation(animFadeout);
         layout.startAnimation(animFadein);
         setInitialViewState();
+        ((MainActivity)getActivity()).rightButtonText(R.string.forgot_password_send);
     }
 
     private void findViewsIds(View view) {

@@ -147,7 +147,7 @@ public class HasItBeen20MinutesFragment extends BaseFragment {
         Intent intent = new Intent(getActivity(), BlowTestAlarmReciver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(),0, intent,0);
         AlarmManager alarmManager = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
-        alarmManager.set(AlarmManager.RTC, cal.getTimeInMillis(), pendingIntent);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
     }
 
     private void loadAlertViews() {

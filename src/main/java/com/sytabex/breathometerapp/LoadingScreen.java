@@ -128,6 +128,17 @@ public class LoadingScreen extends BaseFragment {
                     Log.d(LOG_TAG, "measurementsGet");
 
                     if (LoadingScreen.this.screenHasFocus) {
+                        if (!isResponseOK()) {
+                            // nothing to show: offer to try again, and keep the cached copy
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    loadingView.setVisibility(View.GONE);
+                                    linearLayout.setVisibility(View.VISIBLE);
+                                }
+                            });
+                            return;
+                        }
                         saveMeasurements(getActivity(), resultString);
                         handleMeasurementsResultString(resultString);
                     }

@@ -215,7 +215,7 @@ public class ResultsFragment extends BaseFragment {
                     currentlyTesting, rawBAC, displayedValue, demoVoltage, fpIndex, getJsVersion(), new ApiResponseBlock() {
                         public void run(){
                             Log.v(LOG_TAG, String.format("Posted Measurement %s", resultString));
-                            alreadySentToDB = true;
+                            alreadySentToDB = isResponseOK();
                         }
                     });
         }

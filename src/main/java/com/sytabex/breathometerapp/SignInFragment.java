@@ -264,6 +264,15 @@ public class SignInFragment extends BaseFragment {
 							}
 						});
 
+					} else if (this.resultCode == CODE_NO_CONNECTION) {
+						// the request did not get through
+						getActivity().runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								showNoInternetMessage();
+							}
+						});
+
 					} else {
 
 						final Object o = new Gson().fromJson(this.resultString, Object.class);
@@ -344,6 +353,15 @@ public class SignInFragment extends BaseFragment {
 							public void run() {
 								clearBackStack();
 								next(new SelectDeviceFragment(), false);
+							}
+						});
+
+					} else if (this.resultCode == CODE_NO_CONNECTION) {
+						// the request did not get through
+						getActivity().runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								showNoInternetMessage();
 							}
 						});
 

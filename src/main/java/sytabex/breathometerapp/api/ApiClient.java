@@ -514,6 +514,7 @@ public class ApiClient {
                     while ((line = reader.readLine()) != null) {
                         sb.append(line).append("\n");
                     }
+                    reader.close();
                     String resString = sb.toString();
                     result.responseString = resString;
                     result.resultBlock = request.responseBlock;
@@ -527,8 +528,12 @@ public class ApiClient {
                         handler.post(request.errorBlock);
                     } else {
                         result.error = e;
+                        // the request failed: the caller hears of it as of no connection
+                        request.responseBlock.resultCode = ApiResponseBlock.CODE_NO_CONNECTION;
+                        new Thread(request.responseBlock).start();
                     }
                 }
+                httpClient.getConnectionManager().shutdown();
 
                 this.completedRequest(result);
 

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -119,6 +120,22 @@ public class AccountTest extends AppTestCase {
     }
 
     @Test
+    public void signInThatCannotReachTheServerShowsTheNoInternetDialog() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        settings().edit().putString("apiBaseUrl", "http://127.0.0.1:" + closedPort).commit();
+        openSignIn(R.id.welcome_sign_in);
+        type(R.id.sign_in_username, "ann@example.com");
+        type(R.id.sign_in_password, "longenough");
+        click(R.id.sign_in_commit);
+
+        waitForDialog(R.string.sign_in_no_internet_title);
+        assertNull(token());
+    }
+
+    @Test
     public void wrongPasswordShowsTheServersMessage() throws Exception {
         server.addUser("Ann Lee", "ann@example.com", "longenough");
         openSignIn(R.id.welcome_sign_in);
@@ -196,6 +213,21 @@ public class AccountTest extends AppTestCase {
         send.performClick();
         waitFor(() -> response.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.forget_password_reset_succeed, "ann@example.com"), response.getText().toString());
+    }
+
+    @Test
+    public void leavingForgotPasswordBeforeTheAnswerIsHarmless() throws Exception {
+        server.addUser("Ann Lee", "ann@example.com", "longenough");
+        openSignIn(R.id.welcome_sign_in);
+        click(R.id.sign_in_forgot_password);
+        waitForScreen(ForgotPasswordFragment.class);
+        type(R.id.forget_password_email, "ann@example.com");
+        activity.getActionBar().getCustomView().findViewById(R.id.action_bar_right_button_layout).performClick();
+        activity.onBackPressed();
+
+        long answered = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > answered);
+        waitForScreen(SignInFragment.class);
     }
 
     @Test

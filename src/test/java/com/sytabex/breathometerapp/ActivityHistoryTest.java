@@ -103,6 +103,18 @@ public class ActivityHistoryTest extends AppTestCase {
     }
 
     @Test
+    public void aServerErrorOffersTryAgain() throws Exception {
+        Map<String, Object> user = signIn();
+        measured(user, 1, ".02");
+        start(user);
+        server.reset();
+
+        openFromSideMenu(0);
+        LoadingScreen loading = waitForScreen(LoadingScreen.class);
+        waitFor(() -> loading.getView().findViewById(R.id.loading_screen_no_connection_layout).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void noTestsYetOffersToStartOne() throws Exception {
         Map<String, Object> user = signIn();
         start(user);

@@ -20,6 +20,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -48,6 +51,8 @@ public abstract class AppTestCase {
 
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+    /** What the app threw on its own threads: on a phone, each would end the app. */
+    private final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void resetSingletons() throws Exception {
@@ -56,6 +61,7 @@ public abstract class AppTestCase {
             field.setAccessible(true);
             field.set(null, null);
         }
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         server.reset();
         settings().edit().putString("apiBaseUrl", server.baseUrl()).putString("yelpBaseUrl", yelp.baseUrl()).commit();
     }
@@ -65,6 +71,7 @@ public abstract class AppTestCase {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        assertTrue("the app crashed: " + crashes, crashes.isEmpty());
     }
 
     protected SharedPreferences settings() {

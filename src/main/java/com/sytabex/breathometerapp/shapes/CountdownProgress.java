@@ -62,6 +62,9 @@ public class CountdownProgress extends ProgressWheel {
     }
 
     public void startCountdown(int seconds, IOnCountdownComplete cb) {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         mFinishedCb = cb;
         mTimer = new ProgressCountdownTimer(seconds * 1000, REFRESH_INTERVAL);
         setProgress(0);

@@ -10,9 +10,12 @@ public class FormatResult {
 
     private static String originalResutlsFormat = "<big>.%02d</big>";
     private static String breezeResutlsFormat = "<big>.%02d</big><small>%d</small>";
+    // lifts a value stored just below its last digit (0.01f is 0.0099999998) before the digits are cut
+    private static final double BINARY_ROUNDING = 1e-7;
 
     public static String displayValue(Context context,double value) {
         String displayValue = "";
+        value += BINARY_ROUNDING;
         if (DeviceController.currentDeviceType(context) == DeviceController.DeviceType.Breeze) {
             displayValue =  String.format(".%02d" + "%d", (int)(value * 100), (int)(value * 1000 % 10));
         }
@@ -25,6 +28,7 @@ public class FormatResult {
 
     public static String displayValueFormatted(double value, String devicetype) {
         String displayValue = "";
+        value += BINARY_ROUNDING;
         if (devicetype.toLowerCase().compareTo(DeviceController.DeviceType.Breeze.toString().toLowerCase()) == 0) {
             displayValue =  String.format(breezeResutlsFormat, (int)(value * 100), (int)(value * 1000 % 10));
 

@@ -92,5 +92,12 @@ public class LoadingView extends View {
         handler.postDelayed(refresh, FRAME_RATE);
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        handler.removeCallbacks(loading);
+        handler.removeCallbacks(refresh);
+    }
+
 
 }
