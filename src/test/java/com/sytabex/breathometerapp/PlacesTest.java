@@ -1,9 +1,12 @@
 package com.sytabex.breathometerapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -17,9 +20,11 @@ import com.sytabex.breathometerapp.gethomesafe.GetHomeSafeFragment;
 import com.sytabex.breathometerapp.models.YelpResultRow;
 import com.sytabex.breathometerapp.staynearby.StayNearbyFragment;
 import com.sytabex.breathometerapp.staynearby.StayNearbyResultsFragment;
+import com.sytabex.breathometerapp.utils.GPSHandler;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PlacesTest extends AppTestCase {
 
@@ -76,6 +81,24 @@ public class PlacesTest extends AppTestCase {
         assertEquals("Noe Valley Bistro", map.getMarkers().get(0).getTitle());
         assertEquals(37.7502, map.getCameraBounds().southwest.latitude, 1e-9);
         assertEquals(37.7599, map.getCameraBounds().northeast.latitude, 1e-9);
+
+        // back on the screen, one more search
+        controller.pause().resume();
+        waitFor(() -> map.getMarkers().size() >= 4);
+        long settled = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(4, map.getMarkers().size());
+    }
+
+    @Test
+    public void leavingBeforeTheSearchAnswersIsHarmless() throws Exception {
+        synchronized (yelp) {
+            search(R.id.stay_nearby_food, 37.7749, -122.4194, true);
+            activity.onBackPressed();
+            waitForScreen(StayNearbyFragment.class);
+        }
+        long answered = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > answered);
     }
 
     @Test
@@ -83,6 +106,12 @@ public class PlacesTest extends AppTestCase {
         search(R.id.stay_nearby_bed, 37.7749, -122.4194, false);
         assertEquals(View.VISIBLE, text(R.id.stay_nearby_notification).getVisibility());
         assertEquals(activity.getString(R.string.turn_on_gps), text(R.id.stay_nearby_notification).getText().toString());
+
+        GPSHandler.sharedGPSHandler(activity).start(activity);
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        asked.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertSame(asked, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

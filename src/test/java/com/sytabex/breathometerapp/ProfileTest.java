@@ -1,11 +1,14 @@
 package com.sytabex.breathometerapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -68,17 +71,58 @@ public class ProfileTest extends AppTestCase {
         pick(6);
         AlertDialog height = ShadowAlertDialog.getLatestAlertDialog();
         ((NumberPicker) height.findViewById(R.id.dialog_height_picker_foot)).setValue(5);
-        ((NumberPicker) height.findViewById(R.id.dialog_height_picker_inch)).setValue(10);
+        ((NumberPicker) height.findViewById(R.id.dialog_height_picker_inch)).setValue(0);
         height.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         row(7).setText("154");
+        row(7).setSelection(1);
+        view(R.id.edit_profile_list).requestLayout();
+        idle();
+        assertEquals(1, row(7).getSelectionStart());
 
         activity.getActionBar().getCustomView().findViewById(R.id.action_bar_right_button_layout).performClick();
         waitFor(() -> "1990-5-21".equals(user.get("birthday_date")));
         assertEquals("Female", user.get("gender"));
         assertEquals("ft,in,lbs", user.get("measurements"));
-        assertEquals(177.8, Double.parseDouble((String) user.get("height")), 0.01);
-        assertEquals("69.0", user.get("weight"));
+        assertEquals(152.4, Double.parseDouble((String) user.get("height")), 0.01);
+        assertEquals(69.853, Double.parseDouble((String) user.get("weight")), 0.001);
+    }
+
+    private void openProfile(boolean online) throws Exception {
+        chooseDevice("Original");
+        launchPastNotice();
+        waitForScreen(StartFragment.class);
+        if (!online) {
+            ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+        }
+        ListView menu = (ListView) activity.findViewById(R.id.menu_items);
+        menu.performItemClick(null, 3, 3);
+        idle();
+    }
+
+    @Test
+    public void editWaitsForTheUserFromTheServer() throws Exception {
+        signIn();
+        openProfile(false);
+        waitForScreen(ProfileFragment.class);
+
+        activity.getActionBar().getCustomView().findViewById(R.id.action_bar_right_button_layout).performClick();
+        idle();
+        assertTrue(activity.getCurrentFragment() instanceof ProfileFragment);
+    }
+
+    @Test
+    public void leavingTheProfileBeforeTheServerAnswersIsHarmless() throws Exception {
+        signIn();
+        synchronized (server) {
+            openProfile(true);
+            waitForScreen(ProfileFragment.class);
+            activity.findViewById(R.id.menu_start_button).performClick();
+            waitForScreen(StartFragment.class);
+        }
+        long answered = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > answered);
     }
 
     @Test
@@ -98,6 +142,8 @@ public class ProfileTest extends AppTestCase {
         assertEquals("183", metricHeight(imperial));
         assertEquals("6' 0''", imperial.getHeight());
         assertEquals("220.0", imperial.getWeight());
+        imperial.setWeight("151");
+        assertEquals("151.0", imperial.getWeight());
         assertEquals("(ft, in)", imperial.getHeightUnits());
         assertEquals("(lbs)", imperial.getWeightUnits());
     }

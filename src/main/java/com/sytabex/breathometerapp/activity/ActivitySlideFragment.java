@@ -25,6 +25,11 @@ public class ActivitySlideFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+		// the measurements travel in the arguments, which survive the fragment being made again
+		current = (Measurement) getArguments().getSerializable("current");
+		previous = (Measurement) getArguments().getSerializable("previous");
+		next = (Measurement) getArguments().getSerializable("next");
+
 		// activity layout
 		View v = inflater.inflate(R.layout.fragment_activity_graph, container, false);
 
@@ -49,9 +54,11 @@ public class ActivitySlideFragment extends Fragment {
 	public static ActivitySlideFragment newInstance(Measurement current, Measurement previous, Measurement next) {
 
 		ActivitySlideFragment f = new ActivitySlideFragment();
-		f.current = current;
-		f.previous = previous;
-		f.next = next;
+		Bundle arguments = new Bundle();
+		arguments.putSerializable("current", current);
+		arguments.putSerializable("previous", previous);
+		arguments.putSerializable("next", next);
+		f.setArguments(arguments);
 		return (f);
 	}
 }

@@ -1,11 +1,12 @@
 package com.sytabex.breathometerapp.models;
 
+import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-public class Measurement {
+public class Measurement implements Serializable {
 
     public int id;
 

@@ -118,7 +118,7 @@ public class UserObject implements Serializable {
 
         if ((this.measurements != null) && (this.measurements.equals(IMPERIAL_STRING))) {
             float lbsWeight = Float.valueOf(weight) * (float) 2.2046;
-            return String.valueOf(Math.floor(lbsWeight));
+            return String.valueOf(Math.rint(lbsWeight));
         }
 
         return this.weight;
@@ -128,7 +128,7 @@ public class UserObject implements Serializable {
         if (weight != null) {
             if ((this.measurements != null) && (this.measurements.equals(IMPERIAL_STRING))) {
                float kgsWeight = Float.valueOf(weight) / (float) 2.2046;
-                this.weight = String.valueOf(Math.floor(kgsWeight));
+                this.weight = String.valueOf(kgsWeight);
             } else {
                 this.weight = weight;
             }

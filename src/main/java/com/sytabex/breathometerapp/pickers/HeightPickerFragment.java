@@ -31,8 +31,8 @@ public class HeightPickerFragment extends PickerFragment {
 		footPicker.setValue(user.getFeet());
 
 		final NumberPicker inchPicker = (NumberPicker) view.findViewById(R.id.dialog_height_picker_inch);
-		inchPicker.setMaxValue(12);
-		inchPicker.setMinValue(1);
+		inchPicker.setMaxValue(11);
+		inchPicker.setMinValue(0);
 		inchPicker.setValue(user.getInches());
 		inchPicker.setWrapSelectorWheel(true);
 

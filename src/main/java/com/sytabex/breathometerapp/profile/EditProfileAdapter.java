@@ -115,6 +115,8 @@ public class EditProfileAdapter extends ArrayAdapter<EditProfileRow>{
         valueEdit.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() { 
             @Override
             public void onGlobalLayout() { 
+            	// once, when the row is first laid out
+            	valueEdit.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             	int endOfFirstLine = valueEdit.getLayout().getLineEnd(0);
                 if(endOfFirstLine>=0)
                 	valueEdit.setSelection(endOfFirstLine);

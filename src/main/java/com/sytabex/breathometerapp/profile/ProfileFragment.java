@@ -1,5 +1,6 @@
 package com.sytabex.breathometerapp.profile;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -61,9 +62,14 @@ public class ProfileFragment extends BaseFragment {
             ApiClient.sharedClient(getActivity().getApplicationContext()).getCurrentUser(new ApiResponseBlock() {
                 @Override
                 public void run() {
+                    // no answer, or the user has left the screen
+                    Activity activity = getActivity();
+                    if (!isResponseOK() || activity == null) {
+                        return;
+                    }
                     user = new Gson().fromJson(resultString, UserObject.class);
                     user = UserObject.setFirstAndLastNameFromName(user);
-                    user.save(getActivity().getApplicationContext());
+                    user.save(activity.getApplicationContext());
                     loadUserInfo(view);
                 }
             });
@@ -76,9 +82,16 @@ public class ProfileFragment extends BaseFragment {
 
     private void loadUserInfo(final View view) {
         // set latest user info.
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) {
+                    return;
+                }
 
                 if (user.getName() != null && !user.getName().isEmpty()) {
                     name.setText(user.getName());
@@ -87,7 +100,10 @@ public class ProfileFragment extends BaseFragment {
                 if (user.getBirthday_date() != null) {
                     int currentYear = Calendar.getInstance().get(Calendar.YEAR);
                     int userBirthYear = user.getBirthdayDateCalender().get(Calendar.YEAR);
-                    age = String.valueOf(currentYear - userBirthYear);
+                    // one year less until this year's birthday
+                    Calendar birthdayThisYear = user.getBirthdayDateCalender();
+                    birthdayThisYear.add(Calendar.YEAR, currentYear - userBirthYear);
+                    age = String.valueOf(currentYear - userBirthYear - (birthdayThisYear.after(Calendar.getInstance()) ? 1 : 0));
                 }
                 String sex = "";
                 if (user.getGender() != null) {
@@ -145,6 +161,10 @@ public class ProfileFragment extends BaseFragment {
 
     private void compeleteProfile() {
         Log.d(LOG_TAG, "compeleteProfile");
+        // nothing to edit until the user has come from the server
+        if (user == null) {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -130,7 +130,7 @@ public class CircleWithText extends FrameLayout {
                             Shader.TileMode.MIRROR));
             paintColorStyle.setStyle(Paint.Style.FILL);
             paintColorStyle.setAntiAlias(true);
-            paintColorStyle.setAlpha(125);
+            paintColorStyle.setAlpha(this.innerAlpha);
 
             c.drawCircle(cx, cy, this.innerRadius, paintColorStyle);
         }

@@ -93,14 +93,14 @@ public class GraphEntity extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
 
-        this.setLayoutHeight(b);
+        this.setLayoutHeight(b - t);
         float resultValue = getResult(current);
         String result = FormatResult.displayValueFormatted(resultValue,current.device_type);
         circleWithText.setText(Html.fromHtml(result));
         circleWithText.setColorAccordingToBAC(resultValue);
         float normalizedPadding = this.normalizeValue(resultValue);
         int paddingBottom = Math.round(normalizedPadding);
-        circleWithText.layout(l, this.getHeight() - paddingBottom - SIZE_OFFSET , r, this.getHeight() - paddingBottom);
+        circleWithText.layout(0, this.getHeight() - paddingBottom - SIZE_OFFSET , r - l, this.getHeight() - paddingBottom);
     }
 
     private float getResult(Measurement measurement) {

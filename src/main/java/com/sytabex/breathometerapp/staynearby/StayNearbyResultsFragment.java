@@ -1,5 +1,6 @@
 package com.sytabex.breathometerapp.staynearby;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
@@ -138,6 +139,13 @@ public class StayNearbyResultsFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
+        // onResume asks for them again
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(gpsReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(sytabexConnectionManager);
+        GPSHandler.sharedGPSHandler(getActivity()).stop();
+        if (progress != null) {
+            progress.dismiss();
+        }
     }
 
     public void getLocation() {
@@ -177,12 +185,13 @@ public class StayNearbyResultsFragment extends BaseFragment {
 
     public void getNearbyFromLocation(Location location, final String term) {
 
+        final Activity activity = getActivity();
         Thread thread = new Thread() {
 
             @Override
             public void run() {
 
-                YelpHTTPClient yelp = YelpHTTPClient.getInstance(getActivity().getApplicationContext());
+                YelpHTTPClient yelp = YelpHTTPClient.getInstance(activity.getApplicationContext());
                  String result = yelp.search(term, location.getLatitude(), location.getLongitude());
 
                 Gson gson = new Gson();
@@ -208,10 +217,14 @@ public class StayNearbyResultsFragment extends BaseFragment {
                     }
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
+                        // the user has left the screen
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (results != null && !results.isEmpty()) {
 
                             generateData();

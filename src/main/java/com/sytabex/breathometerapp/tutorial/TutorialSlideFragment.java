@@ -12,6 +12,9 @@ public class TutorialSlideFragment extends Fragment {
 
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// the layout travels in the arguments, which survive the fragment being made again
+		if (getArguments() != null)
+			layoutId = getArguments().getInt("layoutId", -1);
 		if (layoutId == -1)
 			return null;
 		return inflater.inflate(layoutId, container, false);
@@ -20,6 +23,9 @@ public class TutorialSlideFragment extends Fragment {
 	public static TutorialSlideFragment newInstance(int layoutId) {
 		TutorialSlideFragment newInstance = new TutorialSlideFragment();
 		newInstance.layoutId = layoutId;
+		Bundle arguments = new Bundle();
+		arguments.putInt("layoutId", layoutId);
+		newInstance.setArguments(arguments);
 		return newInstance;
 	}
 }

@@ -54,7 +54,8 @@ public class GPSHandler implements LocationListener{
                     .setNegativeButton(GPSHandler.this.context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            start(GPSHandler.this.context);
+                            // go on without GPS, with the other providers
+                            start(GPSHandler.this.context, false);
                         }
 
                     })
