@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -17,6 +18,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 
 import static com.sytabex.breeze.MERDeviceBLEProfile.*;
@@ -31,6 +33,7 @@ public class BluetoothLeService extends Service {
     private static final int STATE_DISCONNECTED = 0;
     private static final int STATE_CONNECTING = 1;
     private static final int STATE_CONNECTED = 2;
+    private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     //Initial Connection Stages
     private boolean _hasFiredDeviceInfoReady;
@@ -133,6 +136,7 @@ public class BluetoothLeService extends Service {
                 _hasFiredDeviceInfoReady = false;
                 _sensor1CalibrationDataChar = null;
                 _tempHumCalibrationDataChar = null;
+                _sleepStateChar = null;
             }
         }
 
@@ -198,8 +202,10 @@ public class BluetoothLeService extends Service {
                             /**Footprint Service Char*/
                             else if (MERIDIAN_BUTTON_SHORT_PRESS_CHAR.equals(gattCharacteristic.getUuid())) {
                                 _buttonShortPressChar = gattCharacteristic;
+                                _gattCharReadQueue.add(gattCharacteristic);
                             } else if (MERIDIAN_BUTTON_LONG_PRESS_CHAR.equals(gattCharacteristic.getUuid())) {
                                 _buttonLongPressChar = gattCharacteristic;
+                                _gattCharReadQueue.add(gattCharacteristic);
                             }
                             /**LED Service Characteristics*/
                             else if (MERIDIAN_LED_BLUE1_CHAR.equals(gattCharacteristic.getUuid())) {
@@ -278,6 +284,7 @@ public class BluetoothLeService extends Service {
         // Result of a characteristic read operation
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            boolean writingConfiguration = false;
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 /**Device Meta Data Services*/
                 if (MERIDIAN_DEVICE_INFO_SERVICE_MODEL_CHAR.equals(characteristic.getUuid())) {
@@ -328,6 +335,12 @@ public class BluetoothLeService extends Service {
                         MERIDIAN_BUTTON_LONG_PRESS_CHAR.equals(characteristic.getUuid()) ) {
 
                     gatt.setCharacteristicNotification(characteristic, true);
+                    // the device notifies once its client configuration says so; the reads go on when it is written
+                    BluetoothGattDescriptor configuration = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
+                    if (configuration != null) {
+                        configuration.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        writingConfiguration = gatt.writeDescriptor(configuration);
+                    }
                 }
 
                 if (isReadyToAnnouceConnection()) {
@@ -337,10 +350,23 @@ public class BluetoothLeService extends Service {
                 BluetoothGattCharacteristic head = _gattCharReadQueue.peek();
                 if (head != null && head.getUuid().equals(characteristic.getUuid()))
                     _gattCharReadQueue.remove();
+                if (!writingConfiguration)
+                    requestCharacteristicToRead();
             } else {
+                // the read queue's own retry reads it again, and gives up after its retries
                 Log.e(LOG_TAG, "Unsuccessful read of characteristic " + characteristic.getUuid().toString() + " with status " + status);
             }
-            requestCharacteristicToRead();
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            // go on with the reads from the queue's handler, once this callback has returned
+            _queueHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    requestCharacteristicToRead();
+                }
+            });
         }
 
         //Called as a result of setCharacteristicNotification(BluetoothGattCharacteristic, boolean)

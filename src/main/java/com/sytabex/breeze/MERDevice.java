@@ -294,7 +294,7 @@ public class MERDevice  {
             shouldConnect = peripheral.getName().contains("Dev01") || peripheral.getName().contains("Breeze");
         }
 
-        if(_deviceSerialNumber != null) {
+        if(!isNullOrZeroLength) {
             shouldConnect = peripheral.getName().contains(_deviceSerialNumber);
         }
 
@@ -309,7 +309,7 @@ public class MERDevice  {
                 public void run() {
                     connectToNearestPeripheral();
                 }
-            },1);
+            }, MERDeviceOperationParams.kMERDeviceProximityScanDuration * 1000);
             this._hasProximityScanFired = true;
         }
     }
@@ -602,7 +602,7 @@ public class MERDevice  {
 
     @Override
     public String toString() {
-        String descp = "MERDevice SN "+ deviceSerialNumber + ". CurrentState " +  this._fsm.getState() + " with Peripheral "+ this._centralManagerAdapter.getRemoteDevice(_deviceAddress) + ". Current RSSI "+ bLESignalRSSI;
+        String descp = "MERDevice SN "+ deviceSerialNumber + ". CurrentState " +  this._fsm.getState() + " with Peripheral "+ (_deviceAddress == null ? null : this._centralManagerAdapter.getRemoteDevice(_deviceAddress)) + ". Current RSSI "+ bLESignalRSSI;
         return descp;
     }
 

@@ -302,9 +302,11 @@ public class MERDeviceController implements MERDeviceInterface, Observer {
      */
 
     public void forceRecovery() {
-        _device.stopTest();
+        if (_device != null) {
+            _device.stopTest();
 
-        checkForRecovery(sensor1RecoveryThreshold);
+            checkForRecovery(sensor1RecoveryThreshold);
+        }
     }
 
 
@@ -374,13 +376,17 @@ public class MERDeviceController implements MERDeviceInterface, Observer {
         sendBroadcast(MERDeviceControllerIntents.kMERDeviceDisconnected);
         resetNCTimeoutTimer();
 
+        // the timeout puts the device that was lost to sleep, unless a new scan or connection cancels it
+        final MERDevice disconnectedDevice = _device;
         _device = null;
 
         _ncTimeoutTimer = new Timer();
         _ncTimeoutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                forceToSleep();
+                if (disconnectedDevice != null) {
+                    disconnectedDevice.forceSleep();
+                }
             }
         }, MERDeviceOperationParams.kMERDeviceNotConnectedTimeoutDuration * 1000);
     }
@@ -523,7 +529,7 @@ public class MERDeviceController implements MERDeviceInterface, Observer {
         if (_device != null) {
             MERUtils.invalidate(_noBlowTimeoutTimer);
             MERUtils.invalidate(_blowTimer);
-            if (_test.getBreathDetected()) {
+            if (_test != null && _test.getBreathDetected()) {
                 _test.setBreathDetected(false);
             }
             _device.stopTest();

@@ -7,7 +7,9 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -18,6 +20,7 @@ import com.sytabex.breeze.BluetoothLeService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +41,12 @@ class BreezeDevice {
     private final BluetoothGattService service = new BluetoothGattService(MERIDIAN_DEVICE_INFO_SERVICE,
             BluetoothGattService.SERVICE_TYPE_PRIMARY);
     private BluetoothGatt gatt;
+    /** The app's own callbacks, behind the device's answers. */
+    private BluetoothGattCallback app;
+    private static final UUID CLIENT_CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    /** Reads of this characteristic fail. */
+    UUID failing;
+    int failedReads;
 
     /** The phone: Bluetooth LE support, Bluetooth on or off, and the host's binding of BluetoothLeService. */
     static void phone(boolean supportsBle, boolean bluetoothOn) {
@@ -71,6 +80,7 @@ class BreezeDevice {
         add(MERIDIAN_TEMPERATURE_VOLTAGE_CHAR, notifying).setValue(2500, BluetoothGattCharacteristic.FORMAT_SINT16, 0);
         add(MERIDIAN_HUMIDITY_VOLTAGE_CHAR, notifying).setValue(4000, BluetoothGattCharacteristic.FORMAT_UINT16, 0);
         add(MERIDIAN_BATTERY_VOLTAGE_CHAR, notifying).setValue(2900, BluetoothGattCharacteristic.FORMAT_UINT16, 0);
+        add(MERIDIAN_BUTTON_SHORT_PRESS_CHAR, notifying).setValue(0, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
         add(MERIDIAN_NOT_CONNECTED_UNBONDED_STATE_CHAR, BluetoothGattCharacteristic.PROPERTY_WRITE).setValue(new byte[]{0});
         add(MERIDIAN_SLEEP_STATE_CHAR, BluetoothGattCharacteristic.PROPERTY_WRITE).setValue(new byte[]{0});
     }
@@ -78,6 +88,10 @@ class BreezeDevice {
     private BluetoothGattCharacteristic add(UUID uuid, int properties) {
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid, properties,
                 BluetoothGattCharacteristic.PERMISSION_READ);
+        if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+            characteristic.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIGURATION,
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        }
         service.addCharacteristic(characteristic);
         characteristics.put(uuid, characteristic);
         return characteristic;
@@ -98,10 +112,42 @@ class BreezeDevice {
         return !shadowOf(device).getBluetoothGatts().isEmpty();
     }
 
-    /** Accepts the GATT connection the app asked for; the app then discovers the services and reads them. */
+    /**
+     * Accepts the GATT connection the app asked for; the app then discovers the services and reads them.
+     * The device answers through the app's callbacks, failing the reads of {@link #failing}.
+     */
     void acceptConnection() {
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
         gatt = gatts.get(gatts.size() - 1);
+        app = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+                app.onConnectionStateChange(gatt, status, newState);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+                app.onServicesDiscovered(gatt, status);
+            }
+
+            @Override
+            public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+                boolean fails = characteristic.getUuid().equals(failing);
+                failedReads += fails ? 1 : 0;
+                app.onCharacteristicRead(gatt, characteristic, fails ? BluetoothGatt.GATT_FAILURE : status);
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                app.onDescriptorWrite(gatt, descriptor, status);
+            }
+
+            @Override
+            public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+                app.onReadRemoteRssi(gatt, rssi, status);
+            }
+        });
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).notifyConnection(device.getAddress());
     }
@@ -110,11 +156,14 @@ class BreezeDevice {
         shadowOf(gatt).notifyDisconnection(device.getAddress());
     }
 
-    /** Sends a notification of a sensor's new value. */
+    /** Sends a notification of a sensor's new value, if the app has turned its notifications on. */
     void send(UUID uuid, int value) {
         BluetoothGattCharacteristic characteristic = characteristics.get(uuid);
+        if (!Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, characteristic.getDescriptor(CLIENT_CONFIGURATION).getValue())) {
+            return;
+        }
         characteristic.setValue(value, MERIDIAN_TEMPERATURE_VOLTAGE_CHAR.equals(uuid)
                 ? BluetoothGattCharacteristic.FORMAT_SINT16 : BluetoothGattCharacteristic.FORMAT_UINT16, 0);
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
+        app.onCharacteristicChanged(gatt, characteristic);
     }
 }

@@ -2,15 +2,31 @@ package com.sytabex.breathometerapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.ListView;
 
 import com.sytabex.breathometerapp.apis.DeviceController;
+import com.sytabex.breathometerapp.settings.SettingFragment;
 import com.sytabex.breathometerapp.tutorial.TutorialFragment;
 import com.sytabex.breeze.MERDeviceBLEProfile;
+import com.sytabex.breeze.MERDeviceController;
 
 import org.junit.Test;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 public class BreezePairingTest extends AppTestCase {
 
@@ -67,10 +83,66 @@ public class BreezePairingTest extends AppTestCase {
         waitFor(() -> !org.robolectric.Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter())
                 .getLeScanCallbacks().isEmpty());
         far.advertise(-90);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         near.advertise(-40);
         waitFor(() -> far.hasConnectionRequest() || near.hasConnectionRequest());
         assertTrue(near.hasConnectionRequest());
         assertFalse(far.hasConnectionRequest());
+    }
+
+    @Test
+    public void buttonPressesReachTheApp() throws Exception {
+        BreezeDevice.phone(true, true);
+        BreezeDevice breeze = new BreezeDevice("Breeze 0042", "00:11:22:33:44:55");
+        openPairing();
+        pair(this, breeze);
+        final List<Integer> heard = new ArrayList<>();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getIntExtra(MERDeviceController.MERDeviceControllerIntentExtra, -1));
+            }
+        }, new IntentFilter(MERDeviceController.MERDeviceControllerIntentFilter));
+
+        breeze.send(MERDeviceBLEProfile.MERIDIAN_BUTTON_SHORT_PRESS_CHAR, 1);
+        idle();
+        assertTrue(heard.contains(MERDeviceController.MERDeviceControllerIntents.kMERDeviceButtonShortPress.value));
+    }
+
+    @Test
+    public void aReadThatKeepsFailingIsTriedThriceThenTheConnectionIsRetried() throws Exception {
+        BreezeDevice.phone(true, true);
+        BreezeDevice breeze = new BreezeDevice("Breeze 0042", "00:11:22:33:44:55");
+        breeze.failing = MERDeviceBLEProfile.MERIDIAN_DEVICE_INFO_SERVICE_MODEL_CHAR;
+        openPairing();
+        waitFor(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        breeze.advertise(-50);
+        waitFor(breeze::hasConnectionRequest);
+        breeze.acceptConnection();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(3, breeze.failedReads);
+    }
+
+    @Test
+    public void switchingToTheOriginalLetsTheBreezeGo() throws Exception {
+        BreezeDevice.phone(true, true);
+        BreezeDevice breeze = new BreezeDevice("Breeze 0042", "00:11:22:33:44:55");
+        settings().edit().putBoolean("SAW_BREEZE_TUTORIAL", true).putBoolean("SAW_ORIGINAL_TUTORIAL", true).commit();
+        openPairing();
+        pair(this, breeze);
+        waitForScreen(StartFragment.class);
+
+        ListView menu = (ListView) activity.findViewById(R.id.menu_items);
+        menu.performItemClick(null, 4, 4);
+        idle();
+        ListView rows = (ListView) waitForScreen(SettingFragment.class).getView().findViewById(R.id.setting_list);
+        rows.performItemClick(null, 0, 0);
+        idle();
+        waitForScreen(SelectDeviceFragment.class);
+        click(R.id.select_device_original);
+        waitForScreen(StartFragment.class);
+        assertNull(DeviceController.sharedInstance(activity).meridianDeviceController);
+        assertFalse(MERDeviceController.getInstance().isAbleToStartTest());
     }
 
     @Test

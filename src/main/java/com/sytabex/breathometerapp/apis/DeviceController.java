@@ -210,6 +210,8 @@ public class DeviceController {
 	}
 
 	public void selectDevice(DeviceType deviceType) {
+		// let the device chosen before go while its type is still the stored one
+		destroyDeviceController();
 		SharedPreferences settings = context.getSharedPreferences("sytabexPreferences", 0);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("selectedDeviceType", deviceType.toString());
