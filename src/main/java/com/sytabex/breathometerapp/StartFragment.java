@@ -264,8 +264,11 @@ private static final String LOG_TAG = "StartFragment";
 						File storedFile = new File(getActivity().getDir("filesdir", Context.MODE_PRIVATE) + "/adjustBAC.js");
 						
 						Writer output = new BufferedWriter(new FileWriter(storedFile));
-						output.write(this.resultString);
-						output.close();
+						try {
+							output.write(this.resultString);
+						} finally {
+							output.close();
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
 					} catch (Exception ex) {
