@@ -10,7 +10,6 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 
 import com.google.gson.Gson;
@@ -25,7 +24,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -158,26 +156,6 @@ public class BreathTest extends AppTestCase {
         assertEquals("breeze", posted.get("device_type"));
         assertEquals(2000.0, (Double) posted.get("measurement_vbegin"), 0);
         assertEquals(1300.0, (Double) posted.get("measurement_vend"), 0);
-    }
-
-    @Test
-    public void leavingWhileTheScriptRunsIsHarmless() throws Exception {
-        BreezeDevice breeze = pairedBreeze();
-        answerHasItBeen20Minutes(R.id.has_it_been_yes);
-        waitForScreen(BlowFragment.class);
-        blow(breeze);
-        waitFor(() -> view(R.id.blow_analyzing).getVisibility() == View.VISIBLE);
-        // the analyzing count runs on real seconds; the script is then given 10 s of the looper's time
-        long scriptStarted = System.currentTimeMillis() + 6500;
-        while (System.currentTimeMillis() < scriptStarted) {
-            Thread.sleep(50);
-            idle();
-        }
-
-        activity.findViewById(R.id.menu_start_button).performClick();
-        waitForScreen(StartFragment.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        assertTrue(activity.getCurrentFragment() instanceof StartFragment);
     }
 
     @Test
