@@ -225,8 +225,7 @@ public class AccountTest extends AppTestCase {
         activity.getActionBar().getCustomView().findViewById(R.id.action_bar_right_button_layout).performClick();
         activity.onBackPressed();
 
-        long answered = System.currentTimeMillis() + 1000;
-        waitFor(() -> System.currentTimeMillis() > answered);
+        idleFor(1000);
         waitForScreen(SignInFragment.class);
     }
 

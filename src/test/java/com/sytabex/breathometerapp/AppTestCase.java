@@ -136,6 +136,12 @@ public abstract class AppTestCase {
         idle();
     }
 
+    /** Idles the main looper, as waitFor does, for this many milliseconds of real time: the app's threads answer meanwhile. */
+    protected void idleFor(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** Waits until the current screen is of the given class. */
     protected <T extends BaseFragment> T waitForScreen(final Class<T> screen) throws Exception {
         waitFor(() -> activity.getCurrentFragment().getClass() == screen && activity.getCurrentFragment().getView() != null);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -115,10 +114,7 @@ public class BreezePairingTest extends AppTestCase {
         BreezeDevice breeze = new BreezeDevice("Breeze 0042", "00:11:22:33:44:55");
         breeze.failing = MERDeviceBLEProfile.MERIDIAN_DEVICE_INFO_SERVICE_MODEL_CHAR;
         openPairing();
-        waitFor(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
-        breeze.advertise(-50);
-        waitFor(breeze::hasConnectionRequest);
-        breeze.acceptConnection();
+        pair(this, breeze);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(3, breeze.failedReads);
     }

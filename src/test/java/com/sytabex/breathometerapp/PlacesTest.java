@@ -85,8 +85,7 @@ public class PlacesTest extends AppTestCase {
         // back on the screen, one more search
         controller.pause().resume();
         waitFor(() -> map.getMarkers().size() >= 4);
-        long settled = System.currentTimeMillis() + 500;
-        waitFor(() -> System.currentTimeMillis() > settled);
+        idleFor(500);
         assertEquals(4, map.getMarkers().size());
     }
 
@@ -97,8 +96,7 @@ public class PlacesTest extends AppTestCase {
             activity.onBackPressed();
             waitForScreen(StayNearbyFragment.class);
         }
-        long answered = System.currentTimeMillis() + 1000;
-        waitFor(() -> System.currentTimeMillis() > answered);
+        idleFor(1000);
     }
 
     @Test

@@ -42,13 +42,7 @@ public class ProfileTest extends AppTestCase {
     @Test
     public void profileComesFromTheServerAndEditsAreSavedThere() throws Exception {
         Map<String, Object> user = signIn();
-        chooseDevice("Original");
-        launchPastNotice();
-        waitForScreen(StartFragment.class);
-
-        ListView menu = (ListView) activity.findViewById(R.id.menu_items);
-        menu.performItemClick(null, 3, 3);
-        idle();
+        openProfile(true);
         waitForScreen(ProfileFragment.class);
         waitForText(R.id.profile_name, "Ann Lee");
         assertEquals("ann@example.com", text(R.id.profile_email).getText().toString());
@@ -121,8 +115,7 @@ public class ProfileTest extends AppTestCase {
             activity.findViewById(R.id.menu_start_button).performClick();
             waitForScreen(StartFragment.class);
         }
-        long answered = System.currentTimeMillis() + 1000;
-        waitFor(() -> System.currentTimeMillis() > answered);
+        idleFor(1000);
     }
 
     @Test
