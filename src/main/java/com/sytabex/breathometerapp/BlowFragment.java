@@ -216,7 +216,7 @@ public class BlowFragment extends BaseFragment {
                                             double vStart = test.vStart;
                                             int firstSensor1Value =test.firstSensor1Value();
                                             int lastSensor1Value =test.lastSensor1Value();
-                                            double firstHumiditySample = (Double)test._humiditySampleData.get(0);
+                                            double firstHumiditySample = test._humiditySampleData.get(0);
                                             ArrayList sensor1SampleData = test._sensor1SampleData;
                                             ArrayList calPoints = test._calibration._calPoints;
                                             ArrayList planeParameters = test._calibration.calibrationPlaneParameters();

@@ -122,7 +122,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		else if (fragmentStack != null && fragmentStack.size() > 0){
-			FragmentStackItem fragmentStackItem = (FragmentStackItem)fragmentStack.pop();
+			FragmentStackItem fragmentStackItem = fragmentStack.pop();
 			BaseFragment previousFragment = fragmentStackItem.getFragment();
 			String tag = fragmentStackItem.getTag();
 			FragmentManager fragmentManager = getFragmentManager();
@@ -208,7 +208,7 @@ public class MainActivity extends FragmentActivity {
 					SideMenuItem item = (SideMenuItem) mDrawerList.getItemAtPosition(position);
 
 					if (item.getFragment() != null) {
-						BaseFragment fragment = (BaseFragment) item.getFragment().newInstance();
+						BaseFragment fragment = item.getFragment().newInstance();
 						BaseFragment currentFragment = getCurrentFragment();
 
 						// First, Mixpanel message!

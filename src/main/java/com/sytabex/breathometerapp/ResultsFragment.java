@@ -189,15 +189,14 @@ public class ResultsFragment extends BaseFragment {
                 newDrawable
         };
 
-        TransitionDrawable twcImage = new TransitionDrawable(drawables);
+        TransitionDrawable transition = new TransitionDrawable(drawables);
         int bottom = layout.getPaddingBottom();
         int top = layout.getPaddingTop();
         int right = layout.getPaddingRight();
         int left = layout.getPaddingLeft();
-        layout.setBackground( twcImage );
+        layout.setBackground( transition );
         layout.setPadding(left, top, right, bottom);
 
-        TransitionDrawable transition = (TransitionDrawable) layout.getBackground();
         transition.startTransition(500);
         String displayedValue = FormatResult.displayValue(getActivity(), result);
         // For the B.A.C.

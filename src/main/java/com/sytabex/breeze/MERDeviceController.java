@@ -516,7 +516,7 @@ public class MERDeviceController implements MERDeviceInterface, Observer {
                 public void run() {
                     noBlowTimedOut();
                 }
-            }, (long) (MERDeviceOperationParams.kMERDeviceNoBlowTimeoutDuration_Default * 1000));
+            }, MERDeviceOperationParams.kMERDeviceNoBlowTimeoutDuration_Default * 1000);
         }
     }
 

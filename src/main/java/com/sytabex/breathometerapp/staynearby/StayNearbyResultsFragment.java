@@ -115,7 +115,7 @@ public class StayNearbyResultsFragment extends BaseFragment {
 
         listView = (ListView) view.findViewById(R.id.stay_nearby_list);
         notificationText = (TextView) view.findViewById(R.id.stay_nearby_notification);
-        mMap = ((com.google.android.gms.maps.MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMap();
+        mMap = ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMap();
 
 
         return view;
@@ -281,7 +281,7 @@ public class StayNearbyResultsFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        android.app.Fragment fragment = (getFragmentManager().findFragmentById(R.id.map));
+        Fragment fragment = getFragmentManager().findFragmentById(R.id.map);
         FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
         ft.remove(fragment);
         ft.commit();
