@@ -29,6 +29,7 @@ import com.sytabex.breathometerapp.utils.FormatResult;
 import com.sytabex.breathometerapp.utils.JavaScriptInterface;
 import com.sytabex.breeze.MERDevice;
 import com.sytabex.breeze.MERDeviceController;
+import com.sytabex.breeze.MERDeviceOperationParams;
 import com.sytabex.breeze.MERTest;
 
 import java.io.File;
@@ -111,7 +112,7 @@ public class BlowFragment extends BaseFragment {
 			changeState(BlowFlowState.BLOWING);
 		}
 
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(activityOnPauseReceiver, new IntentFilter("notificationAppGoingBackground"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(activityOnPauseReceiver, new IntentFilter(MERDeviceOperationParams.NOTIFICATIONS_APP_GOING_BACKGROUND));
 
 		ApiClient.sharedClient(getActivity()).getLocationReady();
 
@@ -417,7 +418,7 @@ public class BlowFragment extends BaseFragment {
 
     private void registerNotificationListeners(){
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceDisconnectedBlock, new IntentFilter(DeviceController.DeviceState.Disconnected.toString()));
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceControllerReceiver, new IntentFilter("MERDeviceControllerIntentFilter"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(deviceControllerReceiver, new IntentFilter(MERDeviceController.MERDeviceControllerIntentFilter));
 	}
 
 	private void unregisterNotificationListeners(){
@@ -460,7 +461,7 @@ public class BlowFragment extends BaseFragment {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int rawValue = intent.getIntExtra("MERDeviceControllerIntentExtra", 0);
+			int rawValue = intent.getIntExtra(MERDeviceController.MERDeviceControllerIntentExtra, 0);
 			MERDeviceController.MERDeviceControllerIntents intentType = MERDeviceController.MERDeviceControllerIntents.values()[rawValue];
 
 			switch (intentType) {

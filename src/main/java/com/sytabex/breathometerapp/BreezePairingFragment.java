@@ -198,7 +198,7 @@ public class BreezePairingFragment extends BaseFragment {
     private void handledConnected(Context context) {
 
         String serialNumber = DeviceController.sharedInstance(context).meridianDeviceController._device.deviceSerialNumber;
-        SharedPreferences settings = context.getSharedPreferences("sytabexPreferences", 0);
+        SharedPreferences settings = context.getSharedPreferences("sytabexPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("pairedDeviceSerialKey", serialNumber);
         editor.commit();
@@ -208,9 +208,9 @@ public class BreezePairingFragment extends BaseFragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if( getActivity() != null && getActivity().getSharedPreferences("sytabexPreferences", 0) != null){
+                if( getActivity() != null && getActivity().getSharedPreferences("sytabexPreferences", Context.MODE_PRIVATE) != null){
 
-                    Boolean sawTutorial = getActivity().getSharedPreferences("sytabexPreferences", 0)
+                    Boolean sawTutorial = getActivity().getSharedPreferences("sytabexPreferences", Context.MODE_PRIVATE)
                             .getBoolean("SAW_BREEZE_TUTORIAL", false);
 
                     BaseFragment newFragment;

@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.sytabex.breathometerapp.apis.DeviceController;
+import com.sytabex.breeze.MERDeviceOperationParams;
 
 import java.util.Calendar;
 
@@ -60,7 +61,7 @@ public class HasItBeen20MinutesFragment extends BaseFragment {
         animSlideOut = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.slide_view_out);
 
         setListeners(view);
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(activityOnPauseReceiver, new IntentFilter("notificationAppGoingBackground"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(activityOnPauseReceiver, new IntentFilter(MERDeviceOperationParams.NOTIFICATIONS_APP_GOING_BACKGROUND));
         return view;
     }
 

@@ -162,9 +162,8 @@ public class LoadingScreen extends BaseFragment {
     }
 
     public boolean saveMeasurements(Context context, String measurements) {
-        final int MODE_PRIVATE = 0;
         try {
-            FileOutputStream fos = context.openFileOutput(fileName, MODE_PRIVATE);
+            FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(measurements);
             os.close();

@@ -51,6 +51,7 @@ import com.sytabex.breathometerapp.shapes.DeviceInfo;
 import com.sytabex.breathometerapp.staynearby.StayNearbyFragment;
 import com.sytabex.breathometerapp.utils.AnalyticsHandler;
 import com.sytabex.breathometerapp.utils.JavaScriptInterface;
+import com.sytabex.breeze.MERDeviceOperationParams;
 import com.facebook.Session;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
@@ -339,7 +340,7 @@ public class MainActivity extends FragmentActivity {
 	protected void onPause() {
 
 		super.onPause();
-		Intent intent = new Intent("notificationAppGoingBackground");
+		Intent intent = new Intent(MERDeviceOperationParams.NOTIFICATIONS_APP_GOING_BACKGROUND);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
@@ -347,14 +348,14 @@ public class MainActivity extends FragmentActivity {
 	protected void onResume() {
 
 		super.onResume();
-		Intent intent = new Intent("notificationAppGoingForeground");
+		Intent intent = new Intent(MERDeviceOperationParams.NOTIFICATIONS_APP_GOING_FOREGROUND);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 	@Override
 	protected void onStop() {
 
 		super.onStop();
-		Intent intent = new Intent("notificationAppGoingStopping");
+		Intent intent = new Intent(MERDeviceOperationParams.NOTIFICATIONS_APP_GOING_STOPPING);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 

@@ -299,7 +299,7 @@ private static final String LOG_TAG = "StartFragment";
 			out.flush();
 			out.close();
 		} catch (IOException e) {
-			Log.d("StartFragment", e.getMessage());
+			Log.d(LOG_TAG, e.getMessage());
 		}
 	}
 }

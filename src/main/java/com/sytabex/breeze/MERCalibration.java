@@ -24,7 +24,7 @@ public class MERCalibration {
 		MERCalibration cal = new MERCalibration();
 		
 		if(sensor1CalData.length > 0) {
-			for(int i = 0; i < 4; i++) {
+			for(int i = 0; i < MERDeviceOperationParams.CAL_ROWS; i++) {
 				double vbegin;
 				double vend;
 				double bacLevel;
@@ -87,7 +87,7 @@ public class MERCalibration {
 		if(!isComplete())
 			return null;
 		
-		double A[][] = new double[4][3];
+		double A[][] = new double[MERDeviceOperationParams.CAL_ROWS][3];
 		
 		ArrayList calPt = this.calibrationPoints();
 		for(int i = 0; i < calPt.size(); i++) {
@@ -97,7 +97,7 @@ public class MERCalibration {
 			A[i][2] = 1.0 * (Integer)pt.get(2);
 		}
 
-		double normalized[][] = new double[4][3];
+		double normalized[][] = new double[MERDeviceOperationParams.CAL_ROWS][3];
 		double mean[] = new double[3];
 		normalize(A, normalized, mean);
 
@@ -129,13 +129,13 @@ public class MERCalibration {
 		double sum[] = new double[3];
 		
 		for (int col = 0; col < 3; col++) {
-			for (int row = 0; row < 4; row++) {
+			for (int row = 0; row < MERDeviceOperationParams.CAL_ROWS; row++) {
 				
 				sum[col] += A[row][col];
 			}
-			mean[col] = sum[col] / 4.0;
+			mean[col] = sum[col] / MERDeviceOperationParams.CAL_ROWS;
 			
-			for (int row = 0; row < 4; row++) {
+			for (int row = 0; row < MERDeviceOperationParams.CAL_ROWS; row++) {
 				
 				normalized[row][col] = A[row][col] - mean[col];
 			}

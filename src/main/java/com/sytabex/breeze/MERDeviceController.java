@@ -271,8 +271,8 @@ public class MERDeviceController implements MERDeviceInterface, Observer {
     private void sendBroadcast(MERDeviceControllerIntents notification, MERDeviceBLEProfile.MERDeviceSensorType type, double data) {
         final Intent intent = new Intent(MERDeviceControllerIntentFilter);
         intent.putExtra(MERDeviceControllerIntentExtra, notification.value);
-        intent.putExtra("kMERDeviceNotificationDataKey", data);
-        intent.putExtra("kMERDeviceNotificationSensorTypeKey", type.value);
+        intent.putExtra(MERDeviceBLEProfile.kMERDeviceNotificationDataKey, data);
+        intent.putExtra(MERDeviceBLEProfile.kMERDeviceNotificationSensorTypeKey, type.value);
         LocalBroadcastManager.getInstance(_applicationContext).sendBroadcast(intent);
     }
 
@@ -475,7 +475,7 @@ public class MERDeviceController implements MERDeviceInterface, Observer {
                 public void run() {
                     stopTest();
                 }
-            }, (long) (4500));
+            }, (long) (MERDeviceOperationParams.kMERDeviceBlowDuration * 1000));
             sendBroadcast(MERDeviceControllerIntents.kMERDeviceBreathStartDetected);
         } else {
             sendBroadcast(MERDeviceControllerIntents.kMERDeviceBreathStopDetected);

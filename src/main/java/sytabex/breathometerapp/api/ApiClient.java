@@ -337,7 +337,7 @@ public class ApiClient {
 
     public void getLocationReady(){
 
-        LocalBroadcastManager.getInstance(context).registerReceiver(gpsReceiver, new IntentFilter("LocationReceived"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(gpsReceiver, new IntentFilter(GPSHandler.NOTIFICATION_LOCATION_RECEIVED));
         GPSHandler.sharedGPSHandler(context).start(context,false);
     }
 

@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.sytabex.breathometerapp.apis.original.OriginalDeviceController;
 import com.sytabex.breeze.MERDevice;
 import com.sytabex.breeze.MERDeviceController;
+import com.sytabex.breeze.MERDeviceOperationParams;
 
 import java.util.HashMap;
 
@@ -131,7 +132,7 @@ public class DeviceController {
 		public void onReceive(Context incomingContext, Intent intent) {
 			handleDeviceInfoReady();
 
-			SharedPreferences settings = incomingContext.getSharedPreferences("sytabexPreferences", 0);
+			SharedPreferences settings = incomingContext.getSharedPreferences("sytabexPreferences", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			String serialNumber = String.format("%d", originalDeviceController.getSerialNumber());
 			editor.putString("pairedDeviceSerialKey", serialNumber);
@@ -142,7 +143,7 @@ public class DeviceController {
 	private BroadcastReceiver deviceControllerReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context incomingContext, Intent intent) {
-			int meridianDeviceControllerIntentValue = intent.getIntExtra("MERDeviceControllerIntentExtra", 0);
+			int meridianDeviceControllerIntentValue = intent.getIntExtra(MERDeviceController.MERDeviceControllerIntentExtra, 0);
 			MERDeviceController.MERDeviceControllerIntents meridianDeviceControllerIntent = MERDeviceController.MERDeviceControllerIntents.values()[meridianDeviceControllerIntentValue];
 
 			switch (meridianDeviceControllerIntent) {
@@ -178,7 +179,7 @@ public class DeviceController {
 				new IntentFilter(OriginalDeviceController.SYTABEX_IS_READY));
 
 		LocalBroadcastManager.getInstance(context).registerReceiver((deviceControllerReceiver),
-				new IntentFilter("MERDeviceControllerIntentFilter"));
+				new IntentFilter(MERDeviceController.MERDeviceControllerIntentFilter));
 
 	}
 
@@ -212,7 +213,7 @@ public class DeviceController {
 	public void selectDevice(DeviceType deviceType) {
 		// let the device chosen before go while its type is still the stored one
 		destroyDeviceController();
-		SharedPreferences settings = context.getSharedPreferences("sytabexPreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("sytabexPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("selectedDeviceType", deviceType.toString());
 		editor.commit();
@@ -220,14 +221,14 @@ public class DeviceController {
 	}
 
 	public void deselectDevice() {
-		SharedPreferences settings = context.getSharedPreferences("sytabexPreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("sytabexPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.remove("selectedDeviceType");
 		editor.commit();
 	}
 
 	public static DeviceType currentDeviceType(Context c) {
-		SharedPreferences settings = c.getSharedPreferences("sytabexPreferences", 0);
+		SharedPreferences settings = c.getSharedPreferences("sytabexPreferences", Context.MODE_PRIVATE);
 		String currentDeviceString = settings.getString("selectedDeviceType", DeviceType.Unknown.toString());
 		DeviceType currentDeviceType = DeviceType.getEnumTypeFromStringValue(currentDeviceString);
 		return currentDeviceType;
@@ -264,7 +265,7 @@ public class DeviceController {
 	}
 
 	public String storedSerialNumber() {
-		SharedPreferences settings = context.getSharedPreferences("sytabexPreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("sytabexPreferences", Context.MODE_PRIVATE);
 		String serialNumber = settings.getString("pairedDeviceSerialKey", null);
 		return serialNumber;
 	}
@@ -274,7 +275,7 @@ public class DeviceController {
 		if (currentDeviceType(context) == DeviceType.Original) {
 			currentName = "Origianl";
 		} else {
-			SharedPreferences settings = context.getSharedPreferences("sytabexPreferences", 0);
+			SharedPreferences settings = context.getSharedPreferences("sytabexPreferences", Context.MODE_PRIVATE);
 			currentName = settings.getString("pairedDeviceNameKey", null);
 		}
 		return currentName;
@@ -347,7 +348,7 @@ public class DeviceController {
 
 	public static Boolean isBreezeConditioned(Context c) {
 		MERDevice breeze = DeviceController.sharedInstance(c).meridianDeviceController._device;
-		return breeze.sensor1Reading <= 1500;
+		return breeze.sensor1Reading <= MERDeviceOperationParams.kMERDeviceSensor1RecoveryThreshold;
 	}
 
 	public static Boolean isBreezeFunctional(Context c) {

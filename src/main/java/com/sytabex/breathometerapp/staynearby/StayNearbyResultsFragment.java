@@ -150,7 +150,7 @@ public class StayNearbyResultsFragment extends BaseFragment {
 
     public void getLocation() {
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
-                gpsReceiver, new IntentFilter("LocationReceived"));
+                gpsReceiver, new IntentFilter(GPSHandler.NOTIFICATION_LOCATION_RECEIVED));
         GPSHandler.sharedGPSHandler(getActivity()).start(getActivity());
 
         progress = new ProgressDialog(getActivity());

@@ -167,7 +167,7 @@ public class GPSHandler implements LocationListener{
 
 
     private void notifyGPSLocation() {
-        Intent intent = new Intent("LocationReceived");
+        Intent intent = new Intent(NOTIFICATION_LOCATION_RECEIVED);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

@@ -114,7 +114,7 @@ public class OriginalDeviceController implements BreathoComLib.BreathoComLibList
         double bt = Math.log10(OriginalMathFunctions.rlrs(testVoltage));
         double b1 = Math.log10(OriginalMathFunctions.rlrs(calib1_adj));
 
-        double staticCal = Math.log10(0.02);
+        double staticCal = Math.log10(StaticCalib1);
 
         double slopeInt = (bt - b1);
         double part2 = (slopeInt) * (rlrsSlope);
@@ -145,7 +145,7 @@ public class OriginalDeviceController implements BreathoComLib.BreathoComLibList
         double bt = Math.log10(OriginalMathFunctions.rlrs(adj));
         double b1 = Math.log10(OriginalMathFunctions.rlrs(calib1_adj));
 
-        double staticCal = Math.log10(0.02);
+        double staticCal = Math.log10(StaticCalib1);
 
         double slopeInt = (bt - b1);
         double part2 = (slopeInt) * (rlrsSlope);

@@ -20,7 +20,7 @@ public class OriginalMathFunctions {
         rlrs_slope = rlrsSlope(calib1, calib2);
         part1 = (Math.log10(vtest_rlrs) - Math.log10(v1_rlrs));
         part2 = part1 * rlrs_slope;
-        slopeInt = part2 + Math.log10(0.02);
+        slopeInt = part2 + Math.log10(staticCalibOne);
 
         return Math.pow(10, slopeInt);
     }
