@@ -43,9 +43,9 @@ public abstract class BaseFragment extends Fragment
 	protected int obtainActionBarHeight() {
 
 		// Calculate ActionBar height
-		int[] textSizeAttr = new int[] { android.R.attr.actionBarSize };
+		int[] actionBarSizeAttr = new int[] { android.R.attr.actionBarSize };
 		TypedValue tv = new TypedValue();
-		TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
+		TypedArray a = getActivity().obtainStyledAttributes(tv.data, actionBarSizeAttr);
 		int actionBarHeight = a.getDimensionPixelSize(0, -1);
 		a.recycle();
 		return actionBarHeight;
@@ -228,10 +228,10 @@ public abstract class BaseFragment extends Fragment
 
 	protected void showNoInternetMessage()
 	{
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
-		builder1.setTitle(getString(R.string.sign_in_no_internet_title));
-		builder1.setMessage(getString(R.string.sign_in_no_internet_message));
-		builder1.setPositiveButton(android.R.string.yes,
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(getString(R.string.sign_in_no_internet_title));
+		builder.setMessage(getString(R.string.sign_in_no_internet_message));
+		builder.setPositiveButton(android.R.string.yes,
 				new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int id)
@@ -240,6 +240,6 @@ public abstract class BaseFragment extends Fragment
 					}
 				});
 
-		builder1.show();
+		builder.show();
 	}
 }

@@ -138,12 +138,12 @@ public class BlowFragment extends BaseFragment {
 		    	if(!finishedJS && isActive){
 		    		finishedJS = true;
 		    		AnalyticsHandler.trackEventWithDeviceInfo(getActivity(), "test_error_javascript_timed_out");
-		    		ResultsFragment assResults = new ResultsFragment();
+		    		ResultsFragment resultsFragment = new ResultsFragment();
 		    		final double result = test.calculatedBAC();
-                    assResults.setCalculatedBAC(result);
-                    assResults.setJsVersion("couldn't find JS");
-                    assResults.setRawBAC(result);
-                    next(assResults, false);
+                    resultsFragment.setCalculatedBAC(result);
+                    resultsFragment.setJsVersion("couldn't find JS");
+                    resultsFragment.setRawBAC(result);
+                    next(resultsFragment, false);
 		    	}
 		    }
 		}, 10000);
@@ -187,14 +187,14 @@ public class BlowFragment extends BaseFragment {
                                                     char sep = (char) 127;
                                                     final String[] split = result.split(String.valueOf(sep));
 
-                                                    ResultsFragment assResults = new ResultsFragment();
-                                                    assResults.setCalculatedBAC(Double.valueOf(split[0]));
-                                                    assResults.setJsVersion(split[1]);
+                                                    ResultsFragment resultsFragment = new ResultsFragment();
+                                                    resultsFragment.setCalculatedBAC(Double.valueOf(split[0]));
+                                                    resultsFragment.setJsVersion(split[1]);
                                                     DeviceController myDevice = DeviceController.sharedInstance(getActivity().getApplicationContext());
                                                     MERTest test = myDevice.meridianDeviceController.getLastTest();
-                                                    assResults.setRawBAC(test.calculatedBAC());
+                                                    resultsFragment.setRawBAC(test.calculatedBAC());
                                                     // show the results
-                                                    next(assResults, false);
+                                                    next(resultsFragment, false);
                                                 }
                                             });
                                         }

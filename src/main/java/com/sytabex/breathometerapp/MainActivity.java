@@ -467,12 +467,12 @@ public class MainActivity extends FragmentActivity {
 	}
 
     protected int obtainActionBarHeight() {
-        int[] textSizeAttr = new int[] { android.R.attr.actionBarSize };
+        int[] actionBarSizeAttr = new int[] { android.R.attr.actionBarSize };
         TypedValue typedValue = new TypedValue();
-        TypedArray a = obtainStyledAttributes(typedValue.data, textSizeAttr);
-        int textSize = a.getDimensionPixelSize(0, -1);
+        TypedArray a = obtainStyledAttributes(typedValue.data, actionBarSizeAttr);
+        int actionBarHeight = a.getDimensionPixelSize(0, -1);
         a.recycle();
-        return textSize;
+        return actionBarHeight;
     }
 
 	private void updateUIAccordingToFragment(BaseFragment fragment) {

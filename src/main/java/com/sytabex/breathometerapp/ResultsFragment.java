@@ -84,7 +84,7 @@ public class ResultsFragment extends BaseFragment {
     TextView shouldBeBackText;
     LinearLayout layout;
 
-    private void disabledOriginalDeviceProcesses() {
+    private void disableOriginalDeviceProcesses() {
 
         Log.d(LOG_TAG, "startCounter stopPolling");
         if (DeviceController.currentDeviceType(getActivity()) == DeviceController.DeviceType.Original) {
@@ -104,7 +104,7 @@ public class ResultsFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        disabledOriginalDeviceProcesses();
+        disableOriginalDeviceProcesses();
 
         View view = viewForFragment(inflater, R.layout.fragment_results, container, false);
 

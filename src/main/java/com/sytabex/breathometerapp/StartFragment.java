@@ -223,9 +223,9 @@ private static final String LOG_TAG = "StartFragment";
 	}
 	
 	private void onStartSytabexTest(	View view) {
-		DisabledFragment dismissFragment = new DisabledFragment();
-		dismissFragment.isLaunch = false;
-		next(dismissFragment, false);
+		DisabledFragment disabledFragment = new DisabledFragment();
+		disabledFragment.isLaunch = false;
+		next(disabledFragment, false);
 	}
 	
 	private void setStartForAFriend(	boolean startForAFriend) {

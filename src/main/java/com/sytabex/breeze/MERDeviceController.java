@@ -51,7 +51,7 @@ public class MERDeviceController implements MERDeviceInterface, Observer {
 
     public final String libraryVersion = MERDeviceOperationParams.MER_LIBRARY_VERSION;
 
-    public final int mERDeviceNoBlowTimeoutDuration = MERDeviceOperationParams.kMERDeviceNoBlowTimeoutDuration_Default;
+    public final int noBlowTimeoutDuration = MERDeviceOperationParams.kMERDeviceNoBlowTimeoutDuration_Default;
 
     public double sensor1RecoveryThreshold = MERDeviceOperationParams.kMERDeviceSensor1RecoveryThreshold;
 

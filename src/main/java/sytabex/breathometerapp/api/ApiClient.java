@@ -273,8 +273,8 @@ public class ApiClient {
     // Measurement Calls
      */
 
-    public void measurementsCreate(String label, Double bacDisplayed, String bacString,
-                                   Double intoxidationTime, double headSpaceGasValue, String jsVersion,
+    public void measurementsCreate(String label, Double rawBAC, String bacString,
+                                   Double measurementValue, double fpIndex, String jsVersion,
                                    ApiResponseBlock resultBlock) {
 
         DeviceController deviceController = DeviceController.sharedInstance(context);
@@ -302,27 +302,27 @@ public class ApiClient {
         }
 
         double batteryMV = 0;
-        ArrayList<Double>arrayList = null;
+        ArrayList<Double>measurementData = null;
         ArrayList<Double>calibPoints = null;
         if (DeviceController.currentDeviceType(context) == DeviceController.DeviceType.Breeze) {
-            arrayList = deviceController.meridianDeviceController.getLastTest()._sensor1SampleData;
+            measurementData = deviceController.meridianDeviceController.getLastTest()._sensor1SampleData;
             calibPoints = deviceController.meridianDeviceController.getLastTest()._calibration.calibrationPoints();
             batteryMV = deviceController.meridianDeviceController._device.batteryMV;
         }
         else
         {
-            arrayList = deviceController.originalDeviceController.getAllMeasurements();
+            measurementData = deviceController.originalDeviceController.getAllMeasurements();
             calibPoints = deviceController.originalDeviceController.getCalibrationPoints();
             batteryMV = deviceController.originalDeviceController.getBatteryVoltage();
         }
 
-        measurementsCreate(arrayList,
+        measurementsCreate(measurementData,
                 testDate, deviceSerialNumber,
                 location.getLatitude(), location.getLongitude(),
                 calibPoints,
-                appType, bacDisplayed, bacString, label,
+                appType, rawBAC, bacString, label,
                 batteryMV, appVersion,
-                intoxidationTime, headSpaceGasValue, jsVersion,
+                measurementValue, fpIndex, jsVersion,
                 resultBlock);
     }
 
@@ -344,9 +344,9 @@ public class ApiClient {
     public void measurementsCreate(ArrayList<Double> measurementData,
                                    String measuredAt, String deviceSerialNumber,
                                    double lat, double lng, ArrayList<Double>calibPoints,
-                                   String appType, double bacDisplayed, String bacString,
+                                   String appType, double rawBAC, String bacString,
                                    String label, double batteryMV, String appVersion,
-                                   double intoxidationTime, double headSpaceGasValue,
+                                   double measurementValue, double fpIndex,
                                    String javaScriptVersion,
                                    ApiResponseBlock resultBlock) {
         // setup request
@@ -360,13 +360,13 @@ public class ApiClient {
         data.put("lng", lng);
         data.put("calibration_points", calibPoints);
         data.put("app_type", appType);
-        data.put("value", bacDisplayed);
+        data.put("value", rawBAC);
         data.put("value_displayed", bacString);
         data.put("subject", label);
         data.put("battery_level", batteryMV);
         data.put("app_version", appVersion);
-        data.put("measurement_value", intoxidationTime);
-        data.put("fp_index", headSpaceGasValue);
+        data.put("measurement_value", measurementValue);
+        data.put("fp_index", fpIndex);
         data.put("adjust_bac_version", javaScriptVersion);
         data.put("device_type", DeviceController.currentDeviceType(context).toString().toLowerCase());
         data.put("phone_model", android.os.Build.MODEL);
@@ -515,8 +515,7 @@ public class ApiClient {
                         sb.append(line).append("\n");
                     }
                     reader.close();
-                    String resString = sb.toString();
-                    result.responseString = resString;
+                    result.responseString = sb.toString();
                     result.resultBlock = request.responseBlock;
                     result.resultBlock.resultCode = result.responseCode;
                 } catch (Exception e) {

@@ -96,18 +96,17 @@ public class CountdownProgress extends ProgressWheel {
 
     private class ProgressCountdownTimer extends CountDownTimer {
 
-        private long mTotalSeconds;
+        private long mTotalMillis;
 
         public ProgressCountdownTimer(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
-            mTotalSeconds = millisInFuture;
+            mTotalMillis = millisInFuture;
         }
 
         @Override
         public void onTick(long msUntilFinished) {
-            long totalCountdown = mTotalSeconds;
             int timeLeftMs = (int) msUntilFinished;
-            int progress = (int) (((float) (totalCountdown - timeLeftMs)) / totalCountdown * 360f);
+            int progress = (int) (((float) (mTotalMillis - timeLeftMs)) / mTotalMillis * 360f);
             setProgress(progress);
             setText(String.valueOf(msUntilFinished / 1000));
         }

@@ -14,7 +14,7 @@ public class DeviceInfo extends ImageButton {
     //Unlike Button, this widget does not display a text label by default.
     private Context context;
     private DeviceController deviceController;
-    private void initDeviceInto(Context ctx) {
+    private void initDeviceInfo(Context ctx) {
         DeviceController.sharedInstance(ctx).selectDevice(DeviceController.currentDeviceType(ctx));
         this.context = ctx;
         this.deviceController = DeviceController.sharedInstance(this.context);
@@ -24,20 +24,20 @@ public class DeviceInfo extends ImageButton {
     // Simple constructor to use when creating a view from code.
     public DeviceInfo(final Context ctx) {
         super(ctx);
-        initDeviceInto(ctx);
+        initDeviceInfo(ctx);
     }
     //Constructors are called when views are created from a layout file.
     // It is called when a view is being constructed from an XML file, supplying attributes
     // that were specified in the XML file. This version uses a default style of 0, so the only attribute values applied are those in the Context's Theme and the given AttributeSet.
     public DeviceInfo(final Context ctx, final AttributeSet attrs) {
         super(ctx, attrs);
-        initDeviceInto(ctx);
+        initDeviceInfo(ctx);
     }
     //Constructors are called when views are created from a layout file.
     // It is called when a view is being constructed from an XML file, supplying attributes that were specified in the XML file, with the given default style.
     public DeviceInfo(Context ctx, AttributeSet attrs, int defStyle) {
         super(ctx, attrs, defStyle);
-        initDeviceInto(ctx);
+        initDeviceInfo(ctx);
     }
     public void setImage() {
         int newImage = 0;

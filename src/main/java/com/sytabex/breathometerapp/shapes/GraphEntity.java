@@ -197,14 +197,7 @@ public class GraphEntity extends ViewGroup {
         return rangedValue;
     }
 
-    private float mapValueByRanges(float value, float minValue, float maxValue, int top, int bottom){
-       float result;
-        float inMin = minValue;
-        float inMax = maxValue;
-        float outMin = top;
-        float outMax = bottom;
-
-        result = ((value - inMin) / (inMax - inMin)) *(outMax - outMin) + outMin;
-        return result;
+    private float mapValueByRanges(float value, float inMin, float inMax, float outMin, float outMax){
+        return ((value - inMin) / (inMax - inMin)) *(outMax - outMin) + outMin;
     }
 }

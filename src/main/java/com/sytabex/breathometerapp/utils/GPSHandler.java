@@ -110,8 +110,8 @@ public class GPSHandler implements LocationListener{
             if(oldlocation != null)
             {
                 // If the location is older than 10 min, ignore it
-                int expirationTimeMinutes = 10 *60000;
-                if(Math.abs(System.currentTimeMillis() - oldlocation.getTime()) < expirationTimeMinutes){
+                int expirationTimeMillis = 10 *60000;
+                if(Math.abs(System.currentTimeMillis() - oldlocation.getTime()) < expirationTimeMillis){
                     currentLocation = oldlocation;
                     notifyGPSLocation();
                     break;
