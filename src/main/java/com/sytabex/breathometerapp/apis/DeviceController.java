@@ -58,15 +58,15 @@ public class DeviceController {
 		Connected("connected"),
 		Disconnected("disconnected"),
 		InfoReady("infoReady");
-		private final String deviceType;
+		private final String state;
 
-		private DeviceState(String type) {
-			this.deviceType = type;
+		private DeviceState(String state) {
+			this.state = state;
 		}
 
 		@Override
 		public String toString() {
-			return deviceType;
+			return state;
 		}
 	}
 

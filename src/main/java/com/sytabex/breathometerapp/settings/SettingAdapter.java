@@ -55,8 +55,8 @@ public class SettingAdapter extends ArrayAdapter<SettingRow> {
         TextView textView = new TextView(context);
 
         try {
-            PackageInfo manager = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            textView.setText(manager.versionName);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            textView.setText(packageInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
 
         }
