@@ -114,11 +114,9 @@ public class OriginalDeviceController implements BreathoComLib.BreathoComLibList
         double bt = Math.log10(OriginalMathFunctions.rlrs(testVoltage));
         double b1 = Math.log10(OriginalMathFunctions.rlrs(calib1_adj));
 
-        double staticCal = Math.log10(StaticCalib1);
-
         double slopeInt = (bt - b1);
         double part2 = (slopeInt) * (rlrsSlope);
-        double part3 = (part2 + staticCal);
+        double part3 = (part2 + staticLog1);
 
         double finalBAC = Math.pow(10, part3);
 
@@ -145,11 +143,9 @@ public class OriginalDeviceController implements BreathoComLib.BreathoComLibList
         double bt = Math.log10(OriginalMathFunctions.rlrs(adj));
         double b1 = Math.log10(OriginalMathFunctions.rlrs(calib1_adj));
 
-        double staticCal = Math.log10(StaticCalib1);
-
         double slopeInt = (bt - b1);
         double part2 = (slopeInt) * (rlrsSlope);
-        double part3 = (part2 + staticCal);
+        double part3 = (part2 + staticLog1);
 
         double finalBAC = Math.pow(10, part3);
 
